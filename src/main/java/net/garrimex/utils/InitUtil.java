@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import e.a.a.e_2;
+import com.alibaba.fastjson.JSONObject;
 
 import net.garrimex.common.UserProfile;
 import net.garrimex.config.GarriMexContext;
@@ -17,7 +17,7 @@ public class InitUtil {
      * not read before a NameNotFoundException, so results can be partial, e.g. a real package name
      * with version "0.0.0".
      */
-    public static e_2 getHostGameInfo() {
+    public static JSONObject getHostGameInfo() {
         String packageName = "unknown";
         String versionName = "0.0.0";
         String appName = "unknown";
@@ -32,7 +32,7 @@ public class InitUtil {
             e.printStackTrace();
         }
 
-        e_2 jsonObject = new e_2();
+        JSONObject jsonObject = new JSONObject();
         jsonObject.put("Application_Identifier", packageName);
         jsonObject.put("Application_Version", versionName);
         jsonObject.put("Name", appName);

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sc1.rummy.Heero.R;
@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
-public class InAppPageActivity extends d_2 {
+public class InAppPageActivity extends AppCompatActivity {
     private static final String TAG = "InAppPageActivity";
     private static final ConcurrentHashMap<Integer, ShouldOverrideCallback> urlInterceptorCallback = new ConcurrentHashMap<>();
     private static final AtomicInteger indexGenerator = new AtomicInteger(0);
