@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 public class InAppPageActivityTest {
     private static final String PAGE = "https://example.com/page";
 
-    static ActivityController<InAppPageActivity> open(String url, String title) {
+    private static ActivityController<InAppPageActivity> open(String url, String title) {
         Intent intent = new Intent();
         intent.putExtra("url", url);
         intent.putExtra("title", title);
