@@ -27,7 +27,7 @@ public class InitUtil {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             versionName = packageInfo.versionName;
-            appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
+            appName = context.getPackageManager().getApplicationLabel(appInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

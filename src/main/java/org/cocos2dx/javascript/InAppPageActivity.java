@@ -96,25 +96,27 @@ public class InAppPageActivity extends AppCompatActivity {
                         Cocos2dxJavascriptJavaBridge.evalString("window.jsbManager.shouldOverrideUrlLoading(" + callbackId + ",'" + escapedUrl + "');");
                     });
                 }
-                try {
-                    // On a 30-second timeout or an interruption this returns true, so the WebView
-                    // cancels this navigation and loads nothing.
-                    boolean result = waiter.await(30, TimeUnit.SECONDS);
-                    if (!result) {
-                        Log.e(TAG, "time out");
-                        return true;
+                // The answer is awaited off the main thread, so the page stays responsive meanwhile.
+                new Thread(() -> {
+                    try {
+                        // On a 30-second timeout or an interruption nothing is loaded.
+                        boolean result = waiter.await(30, TimeUnit.SECONDS);
+                        if (!result) {
+                            Log.e(TAG, "time out");
+                            return;
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    return true;
-                }
 
-                // When JS answers false, only URLs starting with "http" are loaded here. Other
-                // schemes are dropped because this method always returns true.
-                if (!override[0] && url.startsWith("http")) {
-                    Log.e(TAG, "loading url:" + url);
-                    view.loadUrl(url);
-                }
+                    // When JS answers false, only URLs starting with "http" are loaded, on the main
+                    // thread. Other schemes are dropped because this method always returns true.
+                    if (!override[0] && url.startsWith("http")) {
+                        Log.e(TAG, "loading url:" + url);
+                        view.post(() -> view.loadUrl(url));
+                    }
+                }).start();
 
                 return true;
             }
@@ -149,10 +151,11 @@ public class InAppPageActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (activityWeakReference != null) {
+        // Only this page's own registration is dropped; a newer page keeps its own.
+        if (activityWeakReference != null && activityWeakReference.get() == this) {
             activityWeakReference.clear();
+            activityWeakReference = null;
         }
-        activityWeakReference = null;
         super.onDestroy();
     }
 

@@ -1,9 +1,15 @@
 package net.garrimex.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +34,31 @@ public class InitUtilTest {
         assertEquals("1.0.0", info.get("Application_Version"));
         assertEquals("Heero", info.get("Name"));
         assertEquals(UserProfile.SERVER_ID, info.get("ServerId"));
+    }
+
+    @Test
+    public void readsAStyledAppLabelAsText() {
+        Context app = RuntimeEnvironment.getApplication();
+        SpannableString label = new SpannableString("Styled Heero");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+        PackageInfo host = new PackageInfo();
+        host.packageName = "com.example.styled";
+        host.versionName = "2.0";
+        host.applicationInfo = new ApplicationInfo();
+        host.applicationInfo.packageName = host.packageName;
+        host.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(host);
+        GarriMexContext.getInstance().init(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.example.styled";
+            }
+        });
+
+        JSONObject info = InitUtil.getHostGameInfo();
+
+        assertEquals("2.0", info.get("Application_Version"));
+        assertEquals("Styled Heero", info.get("Name"));
     }
 
     @Test

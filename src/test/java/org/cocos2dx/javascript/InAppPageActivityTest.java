@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.sc1.rummy.Heero.R;
 
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,26 +44,28 @@ public class InAppPageActivityTest {
         return page.findViewById(R.id.webView);
     }
 
-    /** Follows a link while a thread plays the game's JS: it reads the script, then answers with the given value, or not at all when null. */
-    private static boolean followLink(WebView view, String url, Boolean answer) throws InterruptedException {
-        AtomicReference<String> script = new AtomicReference<>();
-        Thread js = new Thread(() -> {
-            try {
-                script.set(Cocos2dxJavascriptJavaBridge.nextScript(5));
-            } catch (InterruptedException e) {
-                return;
-            }
-            Matcher id = Pattern.compile("shouldOverrideUrlLoading\\((\\d+),").matcher(script.get());
-            if (answer != null && id.find()) {
-                InAppPageActivity.shouldOverrideUrlLoading(Integer.parseInt(id.group(1)), answer);
-            }
-        });
-        js.start();
-        boolean result = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
-        js.join();
-        assertNotNull("the page asked JS", script.get());
-        assertTrue(script.get(), script.get().endsWith(",'" + url.replace("'", "\\'") + "');"));
-        return result;
+    /**
+     * Follows a link on the main thread, as the WebView does, and once that call has returned plays the game's JS: reads the script and,
+     * after the given delay, answers with the given value.
+     */
+    private static void followLink(WebView view, String url, boolean answer, long answerAfterMillis) throws InterruptedException {
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+        String script = Cocos2dxJavascriptJavaBridge.nextScript(5);
+        assertNotNull("the page asked JS", script);
+        assertTrue(script, script.endsWith(",'" + url.replace("'", "\\'") + "');"));
+        Matcher id = Pattern.compile("shouldOverrideUrlLoading\\((\\d+),").matcher(script);
+        assertTrue(script, id.find());
+        Thread.sleep(answerAfterMillis);
+        InAppPageActivity.shouldOverrideUrlLoading(Integer.parseInt(id.group(1)), answer);
+    }
+
+    /** Runs the main thread's tasks until the page loads the url or two seconds pass; returns the url it loaded last. */
+    private static String lastLoaded(WebView view, String url) throws InterruptedException {
+        for (int i = 0; i < 200 && !url.equals(shadowOf(view).getLastLoadedUrl()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(view).getLastLoadedUrl();
     }
 
     @Test
@@ -106,28 +108,26 @@ public class InAppPageActivityTest {
         Robolectric.buildActivity(Cocos2dxActivity.class).setup();
         WebView view = webView(open(PAGE, null).get());
 
-        assertTrue(followLink(view, "https://example.com/o'k", true));
-        assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+        followLink(view, "https://example.com/o'k", true, 0);
+        assertEquals(PAGE, lastLoaded(view, "https://example.com/o'k"));
 
-        assertTrue(followLink(view, "mailto:someone@example.com", false));
-        assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+        followLink(view, "mailto:someone@example.com", false, 0);
+        assertEquals(PAGE, lastLoaded(view, "mailto:someone@example.com"));
 
-        assertTrue(followLink(view, "https://example.com/next", false));
-        assertEquals("https://example.com/next", shadowOf(view).getLastLoadedUrl());
+        followLink(view, "https://example.com/next", false, 0);
+        assertEquals("https://example.com/next", lastLoaded(view, "https://example.com/next"));
 
         // An id that nobody asked for is ignored.
         InAppPageActivity.shouldOverrideUrlLoading(-1, false);
     }
 
     @Test
-    public void loadsNothingWhenJsDoesNotAnswer() throws InterruptedException {
+    public void ignoresAnAnswerAfter30Seconds() throws InterruptedException {
         Robolectric.buildActivity(Cocos2dxActivity.class).setup();
         WebView view = webView(open(PAGE, null).get());
 
-        long start = System.nanoTime();
-        assertTrue(followLink(view, "https://example.com/late", null));
-        assertTrue(System.nanoTime() - start >= 30_000_000_000L);
-        assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+        followLink(view, "https://example.com/late", false, 30_500);
+        assertEquals(PAGE, lastLoaded(view, "https://example.com/late"));
     }
 
     @Test
