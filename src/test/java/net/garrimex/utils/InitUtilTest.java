@@ -24,6 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InitUtilTest {
 
+    /** The app's context as a host app of the given package would hand it over. */
+    private static Context hostedAs(Context app, String packageName) {
+        return new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return packageName;
+            }
+        };
+    }
+
     @Test
     public void reportsTheHostApp() {
         GarriMexContext.getInstance().init(RuntimeEnvironment.getApplication());
@@ -48,12 +58,7 @@ public class InitUtilTest {
         host.applicationInfo.packageName = host.packageName;
         host.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(host);
-        GarriMexContext.getInstance().init(new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.example.styled";
-            }
-        });
+        GarriMexContext.getInstance().init(hostedAs(app, "com.example.styled"));
 
         JSONObject info = InitUtil.getHostGameInfo();
 
@@ -64,12 +69,7 @@ public class InitUtilTest {
     @Test
     public void keepsPlaceholdersForFieldsNotReadWhenThePackageIsNotFound() {
         Context app = RuntimeEnvironment.getApplication();
-        GarriMexContext.getInstance().init(new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.example.not.installed";
-            }
-        });
+        GarriMexContext.getInstance().init(hostedAs(app, "com.example.not.installed"));
 
         JSONObject info = InitUtil.getHostGameInfo();
 
