@@ -100,8 +100,7 @@ public class InAppPageActivity extends AppCompatActivity {
                 new Thread(() -> {
                     try {
                         // On a 30-second timeout or an interruption nothing is loaded.
-                        boolean result = waiter.await(30, TimeUnit.SECONDS);
-                        if (!result) {
+                        if (!waiter.await(30, TimeUnit.SECONDS)) {
                             Log.e(TAG, "time out");
                             return;
                         }
@@ -162,7 +161,7 @@ public class InAppPageActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through web history first and closes the page only when there is none left.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebView.canGoBack()) {
                 mWebView.goBack();
             } else {
